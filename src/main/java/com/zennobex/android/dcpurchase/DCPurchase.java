@@ -293,7 +293,8 @@ public class DCPurchase {
 					}).create();
 				
 				dlg.show();
-				// falls through to the cancel prompt
+				
+				break;
 			}
 			
 			case DIALOG_LAST:
@@ -651,6 +652,7 @@ public class DCPurchase {
 		if (payinfo != null)
 		{
 			payinfo.mFinished = true;
+			save();
 			
 			List<NameValuePair> paramPairs = new ArrayList<NameValuePair>();
 			
@@ -757,6 +759,9 @@ public class DCPurchase {
         		// request web
 				try {
 					mCurOrder.mOrderID = mOrderRespondJSON.getString("payId");
+					mOrderList.put(mCurOrder.mOrderID, mCurOrder);
+					save();
+					requestOrderInfo(mCurOrder);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					onError();
@@ -794,6 +799,7 @@ public class DCPurchase {
         		synchronized (mOrderList)
         		{
             		mOrderList.remove(payinfo.mOrderID);
+            		save();
         		}
         	}
         }
@@ -982,6 +988,7 @@ public class DCPurchase {
                 				}
                 			}
                 		}
+                		save();
         			}
         		}
         	} 
