@@ -76,7 +76,7 @@ public class PayService {
 	public synchronized int statusQueries(String payId) {
 		int n = 0;
 		for (Map<String, String> query : mStatusQueries) {
-			for (String id : query.get("payIds").split(",")) {
+			for (String id : query.getOrDefault("payIds", "").split(",")) {
 				if (id.equals(payId)) n++;
 			}
 		}

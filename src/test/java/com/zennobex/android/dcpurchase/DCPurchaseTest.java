@@ -130,20 +130,19 @@ public class DCPurchaseTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
-	}
-
 	/** Lets the purchases run for a while, for checking that something does not happen. */
 	private static void runFor(int millis) throws InterruptedException {
 		for (int i = 0; i < millis / 10; i++) {
 			idle();
 			Thread.sleep(10);
 		}
+	}
+
+	private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			runFor(10);
+		}
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
 	}
 
 	private static Game payAndAwaitOrder() throws InterruptedException {
