@@ -15,10 +15,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -32,7 +30,7 @@ public class PayService {
 	private final Map<String, Map<String, String>> mOrders = new LinkedHashMap<>();
 	private final Map<String, Integer> mStatus = new HashMap<>();
 	private final Map<String, Integer> mConfirmations = new HashMap<>();
-	private final List<Map<String, String>> mStatusQueries = new ArrayList<>();
+	private final Map<String, Integer> mStatusQueries = new HashMap<>();
 	private final long mStarted = System.currentTimeMillis();
 
 	private PayService() throws IOException {
@@ -74,13 +72,7 @@ public class PayService {
 
 	/** How many queryOrdersStatus requests asked for this payId. */
 	public synchronized int statusQueries(String payId) {
-		int n = 0;
-		for (Map<String, String> query : mStatusQueries) {
-			for (String id : query.getOrDefault("payIds", "").split(",")) {
-				if (id.equals(payId)) n++;
-			}
-		}
-		return n;
+		return mStatusQueries.getOrDefault(payId, 0);
 	}
 
 	private synchronized JSONObject newOrder(Map<String, String> fields) throws Exception {
@@ -91,9 +83,9 @@ public class PayService {
 	}
 
 	private synchronized JSONArray statuses(Map<String, String> fields) throws Exception {
-		mStatusQueries.add(fields);
 		JSONArray reply = new JSONArray();
 		for (String id : fields.getOrDefault("payIds", "").split(",")) {
+			mStatusQueries.merge(id, 1, Integer::sum);
 			Integer status = mStatus.get(id);
 			reply.put(new JSONObject().put("payId", id).put("status", status == null ? STATUS_UNKNOWN : status));
 		}
