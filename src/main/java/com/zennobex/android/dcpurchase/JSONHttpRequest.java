@@ -268,6 +268,9 @@ public class JSONHttpRequest implements Runnable {
 				}
 			}
 		}
+		
+		// The loop has ended: close the client's pooled connections.
+		mDefaultHttpClient.getConnectionManager().shutdown();
 	}
 	
     private String getProxy() {

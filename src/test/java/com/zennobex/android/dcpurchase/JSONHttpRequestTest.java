@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -167,5 +168,21 @@ public class JSONHttpRequestTest {
 		awaitEvent(proxied);
 		assertEquals(List.of("done"), proxied.events);
 		assertEquals(List.of("GET /object  null", "GET /object  pay.example"), mSeen);
+	}
+
+	@Test
+	public void closeReleasesTheKeptAliveConnection() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Heard heard = new Heard();
+			mRequest.request("http://127.0.0.1:" + server.getLocalPort() + "/object", null, heard, null);
+			try (Socket socket = server.accept()) {
+				socket.getInputStream().read(new byte[4096]);
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".getBytes(StandardCharsets.US_ASCII));
+				awaitEvent(heard);
+				mRequest.close();
+				socket.setSoTimeout(3000);
+				assertEquals(-1, socket.getInputStream().read());
+			}
+		}
 	}
 }
