@@ -20,8 +20,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.example.smalitest.HdkLogUtils;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -262,7 +260,7 @@ public class DCPurchase {
 	
 	private void dismiss()
 	{	
-		HdkLogUtils.printObjLogs("DCPurchase", "dismiss-----1");
+		Log.i("DCPurchase", "dismiss-----1");
 		mMainActivity.finish();
 	}
 	
