@@ -228,12 +228,12 @@ public class DCPurchase {
     
     private void onError()
     {
-        showDialog(DIALOG_FIRST);
+        showDialog(DIALOG_RETRY);
     }
     
     private void onUserCancel()
     {
-        showDialog(DIALOG_LAST);
+        showDialog(DIALOG_CANCEL);
     }
     
 	private void show()
@@ -268,7 +268,7 @@ public class DCPurchase {
 	{	
 		switch (id)
 		{
-			case DIALOG_FIRST:
+			case DIALOG_RETRY:
 			{
 				Dialog dlg = new AlertDialog.Builder(mMainActivity)
 					.setMessage("网络错误！")
@@ -295,7 +295,7 @@ public class DCPurchase {
 				break;
 			}
 			
-			case DIALOG_LAST:
+			case DIALOG_CANCEL:
 			{
 				Dialog dlg = new AlertDialog.Builder(mMainActivity)
 					.setTitle("取消购买")
