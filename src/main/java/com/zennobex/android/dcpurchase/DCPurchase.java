@@ -627,8 +627,8 @@ public class DCPurchase {
 		}
 		
 		mCurOrder.mDeviceType = "ANDK";
-		mCurOrder.mDeviceID = android.os.Build.MODEL;
-		mCurOrder.mOSVersion = android.os.Build.VERSION.SDK;
+		mCurOrder.mDeviceID = Build.MODEL;
+		mCurOrder.mOSVersion = Build.VERSION.SDK;
 		
 		try
 		{
